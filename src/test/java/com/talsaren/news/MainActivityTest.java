@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -52,11 +53,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void launchShowsTheSiteStoresDefaultsAndSchedulesTheCheck() throws Exception {
+    public void builtAppKnowsItsPartsAndPostsTheTestNotification() throws Exception {
         assertNotNull(context.getPackageManager().getActivityInfo(new ComponentName(context, MainActivity.class), 0));
         assertEquals(Manifest.permission.BIND_JOB_SERVICE,
             context.getPackageManager().getServiceInfo(new ComponentName(context, UrgentJobService.class), 0).permission);
 
+        UrgentJobService.showTestNotification(context);
+        final Notification notification = takeNotification(context);
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
+        assertNotNull(context.getDrawable(R.drawable.ic_launcher));
+        final NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId());
+        assertEquals("bt_urgent_v2_app", channel.getId());
+        assertEquals(Uri.parse("android.resource://com.talsaren.news/" + 0x7f090001), channel.getSound());
+        assertTrue(context.getResources().openRawResource(R.raw.beirut_general_alert).read() >= 0);
+    }
+
+    @Test
+    public void launchShowsTheSiteStoresDefaultsAndSchedulesTheCheck() throws Exception {
         final Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals("https://news.example/", shadowOf(screen(activity)).getLastLoadedUrl());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
@@ -42,6 +41,8 @@ public class SettingsTest {
 
     @Test
     public void unknownSoundModeAndLevelFallBack() {
+        UrgentJobService.setSoundMode(context, "silent");
+        UrgentJobService.setHomeFrontAlertLevel(context, "light");
         UrgentJobService.setSoundMode(context, "loud");
         UrgentJobService.setHomeFrontAlertLevel(context, "extreme");
         assertEquals("app", UrgentJobService.soundMode(context));
@@ -50,21 +51,13 @@ public class SettingsTest {
 
     @Test
     public void soundModeDecidesTheNewsChannelAndItsSound() {
-        UrgentJobService.showTestNotification(context);
-        final Notification notification = MainActivityTest.takeNotification(context);
-        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
-        assertNotNull(context.getDrawable(R.drawable.ic_launcher));
-        NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId());
-        assertEquals("bt_urgent_v2_app", channel.getId());
-        assertEquals(Uri.parse("android.resource://com.talsaren.news/" + 0x7f090001), channel.getSound());
-
         UrgentJobService.setSoundMode(context, "system");
         UrgentJobService.showTestNotification(context);
         assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), channelOfNotification().getSound());
 
         UrgentJobService.setSoundMode(context, "silent");
         UrgentJobService.showTestNotification(context);
-        channel = channelOfNotification();
+        final NotificationChannel channel = channelOfNotification();
         assertEquals("bt_urgent_v2_silent", channel.getId());
         assertNull(channel.getSound());
     }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -73,9 +74,13 @@ public class TelemetryTest {
         // In the site's place, a server that hangs up on every connection: install and ping both fail.
         try (ServerSocket down = new ServerSocket(443)) {
             AppTelemetry.track(context);
-            for (int attempt = 0; attempt < 2; attempt++) {
+            // Hangs up until a second passes with no connection after the two sends.
+            down.setSoTimeout(20000);
+            for (int accepted = 1; ; accepted++) {
                 try (Socket ignored = down.accept()) {
-                    // closed at once
+                    if (accepted >= 2) down.setSoTimeout(1000);
+                } catch (SocketTimeoutException quiet) {
+                    break;
                 }
             }
         } finally {
