@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
@@ -37,7 +38,7 @@ public class AppHost {
         int round = 0;
         do {
             Device.runPendingJobs(activity);
-            System.out.println("round " + ++round + ", jobs pending: " + activity.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().size());
+            System.out.println("round " + ++round + ", jobs pending: " + activity.getSystemService(JobScheduler.class).getAllPendingJobs().size());
             for (StatusBarNotification shown : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
                 print(shown.getNotification());
             }

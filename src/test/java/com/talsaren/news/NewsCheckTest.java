@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,7 @@ public class NewsCheckTest {
         return posted;
     }
 
-    private static int id(org.json.JSONObject post) throws Exception {
+    private static int id(JSONObject post) throws Exception {
         return post.getInt("id");
     }
 
@@ -50,7 +52,7 @@ public class NewsCheckTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(runJobs().isEmpty());
 
-        final org.json.JSONObject urgent = Site.post("عاجل: خبر جديد", UrgentJobService.URGENT_CATEGORY_ID, 5);
+        final JSONObject urgent = Site.post("عاجل: خبر جديد", UrgentJobService.URGENT_CATEGORY_ID, 5);
         Site.post("خبر عادي", 5);
         final Map<Integer, Notification> posted = runJobs();
 
@@ -91,12 +93,12 @@ public class NewsCheckTest {
         Site.post("خبر من الفئة 13", 13);
         Site.post("عاجل", UrgentJobService.URGENT_CATEGORY_ID);
         final int homeFront = id(Site.post("خبر الجبهة الداخلية", UrgentJobService.HOME_FRONT_CATEGORY_ID));
-        assertEquals(java.util.Set.of(inCategory, homeFront), runJobs().keySet());
+        assertEquals(Set.of(inCategory, homeFront), runJobs().keySet());
 
         UrgentJobService.setSiteNotificationsEnabled(context, true);
         runJobs();
         final int any = id(Site.post("خبر من الفئة 13", 13));
-        assertEquals(java.util.Set.of(any), runJobs().keySet());
+        assertEquals(Set.of(any), runJobs().keySet());
     }
 
     @Test
