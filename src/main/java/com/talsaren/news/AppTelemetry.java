@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -26,6 +27,9 @@ public final class AppTelemetry {
 
     private static final String ENDPOINT = "https://news-app.example/wp-json/tv/v1/telemetry";
 
+    // One worker for every call, so repeated launches queue on it instead of each leaving a thread.
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+
     private AppTelemetry() {
     }
 
@@ -37,7 +41,7 @@ public final class AppTelemetry {
 
         // The blocking preference reads and HTTP calls run off the caller's thread. Every
         // Throwable is caught inside, so track never throws back to the caller.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        EXECUTOR.execute(() -> {
             try {
                 SharedPreferences prefs = app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 

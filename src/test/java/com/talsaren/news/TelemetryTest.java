@@ -3,12 +3,15 @@ package com.talsaren.news;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -93,5 +96,28 @@ public class TelemetryTest {
         AppTelemetry.track(context);
         await(() -> prefs.getLong("last_ping_ms", 0L) != 0L);
         assertEquals(List.of("install", "ping"), eventsOf(deviceId));
+    }
+
+    @Test
+    public void repeatedLaunchesLeaveOneWorkerThread() throws Exception {
+        // Records the thread of each track call as it opens the telemetry preferences.
+        final List<Thread> workers = Collections.synchronizedList(new ArrayList<>());
+        final Context recording = new ContextWrapper(context) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                if ("bt_app_telemetry".equals(name)) workers.add(Thread.currentThread());
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+        for (int i = 0; i < 3; i++) AppTelemetry.track(recording);
+        await(() -> workers.size() == 3 && prefs.getLong("last_ping_ms", 0L) != 0L);
+
+        // Each call handed to a new executor would leave its own idle thread behind.
+        assertEquals(1, new HashSet<>(workers).size());
     }
 }
