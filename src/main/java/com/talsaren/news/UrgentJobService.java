@@ -81,7 +81,7 @@ public final class UrgentJobService extends JobService {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(10000);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "TalsaRenAndroid/1.0.9");
+            connection.setRequestProperty("User-Agent", "TalsaRenAndroid/" + BuildConfig.VERSION_NAME);
             if (connection.getResponseCode() != 200) return;
             final StringBuilder builder = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
@@ -95,12 +95,12 @@ public final class UrgentJobService extends JobService {
             final String cleanText = Html.fromHtml(pages.getJSONObject(0).getJSONObject("content").getString("rendered"), Html.FROM_HTML_MODE_LEGACY).toString().trim();
             final JSONObject update = new JSONObject(cleanText);
             final int remoteCode = update.optInt("versionCode", 0);
-            // Version codes of 22 or lower never notify.
-            if (remoteCode <= 22) return;
+            // Version codes up to this build's own never notify.
+            if (remoteCode <= BuildConfig.VERSION_CODE) return;
             final SharedPreferences prefs = prefs(this);
-            // Only the exact code last notified is suppressed, so any other code above 22
-            // notifies. The code is saved only after the notification is shown, so a failure
-            // retries on the next run.
+            // Only the exact code last notified is suppressed, so any other code above this
+            // build's notifies. The code is saved only after the notification is shown, so a
+            // failure retries on the next run.
             if (prefs.getInt(KEY_LAST_UPDATE_NOTIFIED, 0) == remoteCode) return;
             final String remoteName = update.optString("versionName", "");
             final String downloadUrl = update.optString("downloadUrl", "https://downloads.example/download/app/");
@@ -124,7 +124,7 @@ public final class UrgentJobService extends JobService {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "TalsaRenAndroid/1.0.9");
+            connection.setRequestProperty("User-Agent", "TalsaRenAndroid/" + BuildConfig.VERSION_NAME);
             if (connection.getResponseCode() != 200) return;
             final StringBuilder builder = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
