@@ -389,13 +389,13 @@ public final class UrgentJobService extends JobService {
     static void showTestNotification(Context context) {
         // Masks the clock to 31 bits for a fresh non-negative id per test. Urgent is true, so this
         // uses the urgent channel.
-        showNotification(context, (int) (System.currentTimeMillis() & 0x7fffffffL), "هذا إشعار اختبار جديد من تطبيق بتوقيت بيروت", "https://news.example/", true, false);
+        showNotification(context, System.currentTimeMillis() & 0x7fffffffL, "هذا إشعار اختبار جديد من تطبيق بتوقيت بيروت", "https://news.example/", true, false);
     }
 
     static void showTestHomeFrontAlert(Context context) {
         // The title contains the evacuation word, so this test takes the strong path, limited by
         // the configured level.
-        showNotification(context, (int) (System.currentTimeMillis() & 0x7fffffffL), "اختبار إنذار إخلاء للسكان ضمن الجبهة الداخلية اللبنانية", "https://news.example/category/the-lebanese-home-front/", true, true);
+        showNotification(context, System.currentTimeMillis() & 0x7fffffffL, "اختبار إنذار إخلاء للسكان ضمن الجبهة الداخلية اللبنانية", "https://news.example/category/the-lebanese-home-front/", true, true);
     }
 
     static void schedule(Context context) {
