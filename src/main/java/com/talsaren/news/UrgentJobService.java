@@ -34,7 +34,7 @@ public final class UrgentJobService extends JobService {
     static final int URGENT_CATEGORY_ID = 1877;
     // Posts in this category are shown as home front alerts with their own channels and sounds.
     static final int HOME_FRONT_CATEGORY_ID = 34860;
-    private static final String API = "https://news.example/wp-json/wp/v2/posts?per_page=100&_fields=id,link,title,categories";
+    private static final String POSTS_API = "https://news.example/wp-json/wp/v2/posts?per_page=100&_fields=id,link,title,categories";
     private static final String UPDATE_API = "https://news.example/wp-json/wp/v2/pages?slug=news-app-update&_fields=content";
     private static final String UPDATE_CHANNEL_ID = "bt_app_updates_v1";
     private static final int UPDATE_NOTIFICATION_ID = 1877999;
@@ -120,7 +120,7 @@ public final class UrgentJobService extends JobService {
         if (!anyNotificationsEnabled(this)) return;
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(API).openConnection();
+            connection = (HttpURLConnection) new URL(POSTS_API).openConnection();
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setRequestProperty("Accept", "application/json");
