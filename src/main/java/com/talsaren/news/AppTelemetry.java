@@ -66,8 +66,7 @@ public final class AppTelemetry {
                 } catch (Throwable ignored) {
                 }
 
-                boolean installedTracked = prefs.getBoolean(KEY_INSTALLED, false);
-                if (!installedTracked) {
+                if (!prefs.getBoolean(KEY_INSTALLED, false)) {
                     // The install flag is stored only after a 2xx reply. A failed send leaves it
                     // false, so "install" is sent again on the next track call.
                     if (sendPayload(app, deviceId, "install", source)) {
@@ -132,8 +131,7 @@ public final class AppTelemetry {
 
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
 
-            URL url = new URL(ENDPOINT);
-            connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
 
             connection.setRequestMethod("POST");
             connection.setRequestProperty(
